@@ -100,6 +100,13 @@ object ContentLogic {
         return CachedSection(categories, kept, hiddenKeys, now)
     }
 
+    /** Führt die sichtbaren Teile mehrerer Playlisten zu einer Sektion der Art [kind] zusammen. */
+    fun merge(kind: ItemKind, parts: List<Section>): Section = Section(
+        parts.flatMap { it.categories },
+        parts.flatMap { p -> p.entries.filter { sectionKind(it.kind) == sectionKind(kind) } },
+        parts.flatMap { it.errors },
+    )
+
     /**
      * Bereinigt eine Fehlermeldung: ersetzt jedes Geheimnis ab zwei Zeichen sowohl roh als auch
      * URL-kodiert durch "***".

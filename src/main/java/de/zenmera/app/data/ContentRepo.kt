@@ -27,6 +27,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import de.zenmera.app.data.refreshAll as runRefreshAll
 
 object ContentRepo {
     const val TAG = "ZenmeRa"
@@ -40,7 +41,7 @@ object ContentRepo {
     /**
      * SupervisorJob keeps one failed child from cancelling the others.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val main by lazy { Handler(Looper.getMainLooper()) }
 
     /** Speicher je Verbindung, nach Playlist-ID. */
@@ -52,17 +53,17 @@ object ContentRepo {
 
     /** Zuletzt gewählter Ladeplan je Playlist-ID + Art. */
     internal val lastPlan = ConcurrentHashMap<String, String>()
-    private val inflight = HashMap<String, Deferred<CachedSection>>()
+    internal val inflight = HashMap<String, Deferred<CachedSection>>()
 
     private val epgListeners = CopyOnWriteArrayList<() -> Unit>()
     private val contentListeners = CopyOnWriteArrayList<(ItemKind) -> Unit>()
-    private val refreshing = AtomicBoolean(false)
+    internal val refreshing = AtomicBoolean(false)
 
     /** Große Gesamtlisten nacheinander laden. */
     private val heavy = ReentrantLock()
 
     /** Zählt, wie oft eine Art gerade benutzt wird; unbenutzte Filme/Serien werden aus dem Speicher entfernt. */
-    private val inUse = ConcurrentHashMap<ItemKind, Int>()
+    internal val inUse = ConcurrentHashMap<ItemKind, Int>()
     fun use(kind: ItemKind) { inUse[kind] = (inUse[kind] ?: 0) + 1 }
     /**
      * A release without a matching use stays at 0 and never goes negative.
@@ -216,18 +217,7 @@ object ContentRepo {
         val deferred = synchronized(inflight) {
             // This runs in the repository scope rather than the caller's. Cancelling one waiting
             // caller does not cancel the shared download for the others.
-            inflight[key] ?: scope.async {
-                try {
-                    loadNet(p, c, kind).also { s ->
-                        c.sections[kind] = s
-                        sectionFile(p, kind)?.let { f ->
-                            runCatching { writeAtomic(f) { w -> CacheCodec.writeSection(w, c.sig, s) } }
-                        }
-                    }
-                } finally {
-                    synchronized(inflight) { inflight.remove(key) }
-                }
-            }.also { inflight[key] = it }
+            inflight[key] ?: scope.async { loadAndCacheSection(p, c, kind, key) }.also { inflight[key] = it }
         }
         // A failure inside loadNet is rethrown to every caller waiting on this key.
         return deferred.await()
@@ -397,10 +387,7 @@ object ContentRepo {
         scope.launch {
             try {
                 Log.i(TAG, "Aktualisierung: $reason")
-                cleanupDisk()
-                for (p in Store.playlists()) {
-                    refreshPlaylist(p).forEach { Log.w(TAG, "[${p.name}] $it") }
-                }
+                runRefreshAll(reason)
             } finally {
                 refreshing.set(false)
             }
@@ -536,12 +523,7 @@ object ContentRepo {
     suspend fun nowNext(e: Entry): List<EpgProgram> = programmes(e, 2)
 
     suspend fun programmes(e: Entry, max: Int = 12): List<EpgProgram> = withContext(Dispatchers.IO) {
-        val p = Store.get(e.playlistId) ?: return@withContext emptyList()
-        val c = cacheFor(p)
-        loadEpgFromDisk(p)
-        val id = e.epgId ?: return@withContext emptyList()
-        val now = System.currentTimeMillis()
-        c.xmltv[id]?.filter { it.stop > now }?.take(max) ?: emptyList()
+        programmesFor(e, max)
     }
 
     suspend fun seriesInfo(e: Entry): List<Season> = withContext(Dispatchers.IO) {
@@ -560,7 +542,7 @@ object ContentRepo {
         if (query.length < 2) return emptyList()
         val out = ArrayList<Entry>()
         for (kind in listOf(ItemKind.LIVE, ItemKind.MOVIE, ItemKind.SERIES)) {
-            section(kind).entries.forEach { if (it.name.contains(query, ignoreCase = true)) out += it }
+            contentRepoSection2(kind).entries.forEach { if (it.name.contains(query, ignoreCase = true)) out += it }
             // search never calls use(), so MOVIE and SERIES lists loaded here are dropped right
             // after they are scanned.
             trim()  // freimachen, nicht erst beim naechsten Suchaufruf

@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.contentRepoRefreshPlaylist2(
     // Nach der Live-Gruppe läuft ein weiterer Abruf nebenher; am Ende wird auf ihn gewartet.
     var liveRefreshJob: Deferred<*>? = null
     for (kind in listOf(ItemKind.LIVE, ItemKind.MOVIE, ItemKind.SERIES)) {
-        RefreshState.update { it.copy(status = "${p.name}: ${ContentRepo.kindLabel(kind)}") }
+        RefreshState.update { it.copy(step = "${p.name}: ${ContentRepo.kindLabel(kind)}") }
         val t0 = System.currentTimeMillis()
         try {
             val current = Store.get(p.id)
@@ -63,7 +63,7 @@ internal suspend fun CoroutineScope.contentRepoRefreshPlaylist2(
             // Started once the live group is finished, whether it succeeded or not, and runs on IO
             // alongside the movie and series groups.
             liveRefreshJob = async(Dispatchers.IO) {
-                contentRepoRefreshPlaylist23(p, cacheKey, errors)
+                refreshEpgSafely(p, cacheKey, errors)
             }
         }
     }

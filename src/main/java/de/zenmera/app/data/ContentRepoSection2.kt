@@ -13,7 +13,7 @@ internal suspend fun contentRepoSection2(kind: ItemKind): Section {
     val cats = ArrayList<Category>(); val items = ArrayList<Entry>(); val errs = ArrayList<String>()
     for (p in src) {
         // A failing playlist is skipped and its error collected; the others still contribute.
-        val section = try { ContentRepo.raw(p, kind) } catch (e: Exception) {
+        val section = try { rawSection(p, kind) } catch (e: Exception) {
             errs += p.name + ": " + ContentRepo.errText(p, e); continue
         }
         val off = p.disabledCategories

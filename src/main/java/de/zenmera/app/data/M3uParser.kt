@@ -55,15 +55,15 @@ object M3uParser {
                     val kind = kindOf(url)
                     // The id comes from the URL, so duplicate URLs yield entries with equal ids.
                     entries += Entry(
-                        id = "m3u:$url",
+                        key = "m3u:$url",
                         kind = kind,
-                        title = title,
+                        name = title,
                         url = url,
                         logo = extAttrs["tvg-logo"]?.takeIf { it.isNotBlank() },
                         categoryId = cat.id,
-                        epgChannelId = extAttrs["tvg-id"]?.takeIf { it.isNotBlank() }
+                        epgId = extAttrs["tvg-id"]?.takeIf { it.isNotBlank() }
                             ?: extAttrs["tvg-name"]?.takeIf { it.isNotBlank() },
-                        sortOrder = extAttrs["tvg-chno"]?.toIntOrNull() ?: counter,
+                        number = extAttrs["tvg-chno"]?.toIntOrNull() ?: counter,
                     )
                     // A URL line with no #EXTINF of its own then takes its title from the URL.
                     attrs = emptyMap(); name = null; group = null

@@ -26,7 +26,7 @@ suspend fun CoroutineScope.refreshAll(reason: String) {
         for (kind in listOf(ItemKind.LIVE, ItemKind.MOVIE, ItemKind.SERIES)) ContentRepo.notifyContent(kind)
         ContentRepo.notifyEpg()
         // Playlists refresh concurrently; their error lists are merged in playlist order.
-        val errors = active.map { p -> async { ContentRepo.refreshPlaylist(p) } }.awaitAll().flatten()
+        val errors = active.map { p -> async { contentRepoRefreshPlaylist2(p) } }.awaitAll().flatten()
         val secs = (System.currentTimeMillis() - start) / 1000.0
         val tail = if (errors.isEmpty()) "" else " → " + errors.joinToString(" | ")
         Log.i("ZenmeRa", "Refresh ENDE nach ${secs}s, Fehler: ${errors.size}$tail")
@@ -34,7 +34,7 @@ suspend fun CoroutineScope.refreshAll(reason: String) {
     } catch (t: Throwable) {
         Log.e("ZenmeRa", "Refresh abgebrochen: ${t.javaClass.simpleName}")
         RefreshState.update {
-            it.copy(false, it.done, it.total, it.message, System.currentTimeMillis(), it.errors + "Aktualisierung abgebrochen")
+            it.copy(false, it.done, it.total, it.step, System.currentTimeMillis(), it.errors + "Aktualisierung abgebrochen")
         }
     } finally {
         // Runs on every exit so a new refresh can start.

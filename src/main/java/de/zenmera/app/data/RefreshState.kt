@@ -30,11 +30,11 @@ object RefreshState {
 
     /** Nimmt [f] atomar vor und meldet das Ergebnis an alle Listener. */
     @Synchronized
-    fun update(f: State.() -> State) {
+    fun update(f: (State) -> State) {
         // State is replaced under the lock, and a snapshot is posted so each callback gets this
         // exact value even if later updates follow. One throwing listener does not stop the
         // others.
-        state = state.f()
+        state = f(state)
         val current = state
         main.post { listeners.forEach { runCatching { it(current) } } }
     }

@@ -17,6 +17,7 @@ import de.zenmera.app.data.Entry
 import de.zenmera.app.data.ItemKind
 import de.zenmera.app.data.Section
 import de.zenmera.app.data.Store
+import de.zenmera.app.data.contentRepoSection2
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -75,7 +76,7 @@ class BrowseActivity : ComponentActivity() {
         right = findViewById(R.id.right)
 
         cats = RowAdapter(
-            onActivate = { i, row -> cats.selected = i; show(row.id, row.title, 0L); right.post { right.getChildAt(0)?.requestFocus() } },
+            onClick = { i, row -> cats.selected = i; show(row.id, row.title, 0L); right.post { right.getChildAt(0)?.requestFocus() } },
             onFocus = { i, row ->
                 // Beim Durchrollen die Auswahl mitziehen und die Kategorie leicht verzögert zeigen.
                 if (row.id != currentCat) {
@@ -88,8 +89,8 @@ class BrowseActivity : ComponentActivity() {
                     show(row.id, row.title, delayMs = 250L)
                 }
             },
-            onMenu = { _, row -> toggleFavCategory(row) },
-            colored = true
+            onLong = { _, row -> toggleFavCategory(row) },
+            compact = true
         )
         left.layoutManager = LinearLayoutManager(this)
         left.adapter = cats
@@ -103,15 +104,15 @@ class BrowseActivity : ComponentActivity() {
             preview = LivePreview(this, lifecycleScope, window.decorView)
         }
         entries = EntryAdapter(
-            grid = isGrid,
+            poster = isGrid,
             scope = lifecycleScope,
-            onActivate = { pos, e ->
+            onClick = { pos, e ->
                 // Mit Vorschau: Ok auf einen anderen Sender zeigt ihn erst in der Vorschau;
                 // Ok auf den dort bereits laufenden Sender öffnet ihn.
                 val p = preview
                 if (p != null && p.currentKey != e.key) p.focus(e, 0L) else { p?.release(); Nav.open(this, entries.items, pos) }
             },
-            onMenu = { e -> Nav.toggleFav(this, e) },
+            onLong = { e -> Nav.toggleFav(this, e) },
             // Live: Fokus auf einen Sender startet dessen Vorschau.
             onFocus = if (isLive) ({ e -> preview?.focus(e) }) else null
         )
@@ -156,7 +157,7 @@ class BrowseActivity : ComponentActivity() {
         // Cancelling the previous load keeps an older, slower result from overwriting a newer one.
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
-            val s = ContentRepo.section(kind)
+            val s = contentRepoSection2(kind)
             // A quiet reload that already has a section bypasses the loading state and show(), so
             // the chosen category, scroll position and focus survive a background sync.
             if (quiet && section != null) { applyQuiet(s); return@launch }
@@ -186,8 +187,8 @@ class BrowseActivity : ComponentActivity() {
         return buildList {
             val counts = s.entries.groupingBy { it.categoryId }.eachCount()
             add(Row("__all__", getString(R.string.all), count = Util.num(s.entries.size)))
-            for (c in favs) add(Row(c.id, "★ " + c.name, count = Util.num(counts[c.id] ?: 0), shortName = "★ " + shown(c.name)))
-            for (c in others) add(Row(c.id, c.name, count = Util.num(counts[c.id] ?: 0), shortName = shown(c.name)))
+            for (c in favs) add(Row(c.id, "★ " + c.name, count = Util.num(counts[c.id] ?: 0), display = "★ " + shown(c.name)))
+            for (c in others) add(Row(c.id, c.name, count = Util.num(counts[c.id] ?: 0), display = shown(c.name)))
         }
     }
 

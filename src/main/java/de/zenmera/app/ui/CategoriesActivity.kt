@@ -256,20 +256,20 @@ class CategoriesActivity : ComponentActivity() {
     fun render() {
         val f = filter.text.toString()
         shown = states.filter { it.kind == kind && matches(it, f) }
-        adapter.setItems(shown.map {
+        adapter.items = shown.map {
             Row(
-                key = it.key,
+                id = it.key,
                 title = it.name + if (matchSel(it)) "  ✓passt" else "",
-                meta = when {
+                count = when {
                     it.disabled -> "ausgeblendet"
                     // A negative count shows no entry count.
                     it.count >= 0 -> "${it.count} Einträge"
                     else -> null
                 },
-                statusLetter = if (it.disabled) "✗" else "✓",
-                color = getColor(if (it.disabled) R.color.danger else R.color.ok)
+                mark = if (it.disabled) "✗" else "✓",
+                markColor = getColor(if (it.disabled) R.color.danger else R.color.ok)
             )
-        })
+        }
         val c = states.filter { it.kind == kind }
         val off = c.count { it.disabled }
         info.text = "${ContentRepo.kindLabel(kind)}: ${c.size} Kategorien · ${c.size - off} an · $off aus" +

@@ -10,6 +10,7 @@ import de.zenmera.app.R
 import de.zenmera.app.data.ContentRepo
 import de.zenmera.app.data.Entry
 import de.zenmera.app.data.Season
+import de.zenmera.app.data.seriesInfo as loadSeriesInfo
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -45,7 +46,7 @@ class SeriesActivity : ComponentActivity() {
         info.setText(R.string.loading)
         lifecycleScope.launch {
             // A failure shows its message and leaves an empty season list.
-            seasons = runCatching { ContentRepo.seriesInfo(entry) }
+            seasons = runCatching { ContentRepo.loadSeriesInfo(entry) }
                 .onFailure { info.text = "Fehler: ${it.message}" }
                 .getOrDefault(emptyList())
             rows.items = seasons.map { Row(it.number.toString(), "Staffel ${it.number}", null, null,
