@@ -75,8 +75,8 @@ class Start {
     private fun press(code: Int) {
         val w = dialog()?.window ?: top.window
         val now = SystemClock.uptimeMillis()
-        val handled = w.superDispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0)) or
-            (dialog()?.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0)) ?: top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0)))
+        val send = { action: Int -> KeyEvent(now, now, action, code, 0).let { dialog()?.dispatchKeyEvent(it) ?: top.dispatchKeyEvent(it) } }
+        val handled = send(KeyEvent.ACTION_DOWN) or send(KeyEvent.ACTION_UP)
         val dir = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
             KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
         if (!handled && dir != null) FocusFinder.getInstance().findNextFocus(w.decorView as ViewGroup, focused(), dir)?.requestFocus(dir)
