@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 class StartupTest {
     @Test
     fun appStartsToDashboard() {
+        freshStore()
         assertTrue(RuntimeEnvironment.getApplication() is ZenmeRaApp)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(3, a.findViewById<android.widget.LinearLayout>(R.id.row1).childCount)

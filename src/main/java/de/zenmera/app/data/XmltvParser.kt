@@ -38,7 +38,7 @@ object XmltvParser {
         // 4, doe 135080 and days 0.
         val days = era * 146097L + doe - 719468
         var ms = ((days * 24 + h) * 60 + mi) * 60_000L + se * 1000L
-        val off = t.substring(minOf(14, t.length)).trim()
+        val off = t.substring(if (t.length > 12 && t[12].isDigit()) minOf(14, t.length) else 12).trim()
         if (off.length >= 5 && (off[0] == '+' || off[0] == '-')) {
             val oh = off.substring(1, 3).toIntOrNull() ?: 0
             val om = off.substring(3, 5).toIntOrNull() ?: 0
