@@ -55,6 +55,7 @@ class EntryListActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         Store.addListener(listener)
+        listener()
     }
 
     override fun onStop() {
