@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.ShadowDialog
 import providerstub.ProviderStub
 
@@ -32,10 +33,9 @@ import providerstub.ProviderStub
  * Starts the app in Robolectric as a user would (README): the Application from the manifest,
  * then MainActivity, with the main looper run in real time. Not a test: run it with -Dtest=Start.
  * -Dseconds=N (wait before and after the keys), -Dkeys=DPAD_DOWN,ENTER,text=abc,wait=5,
- * -Dstub=PORT (also serves the provider stand-in), -Dpng=FILE.
+ * -Dstub=PORT (also serves the provider stand-in), -Dpng=FILE (with -Drobolectric.graphicsMode=NATIVE).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class Start {
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -60,6 +60,8 @@ class Start {
         val root = dialog()?.window?.decorView ?: top.window.decorView
         println("=== " + top.javaClass.simpleName + (if (dialog() != null) " + Dialog" else ""))
         texts(root, "")
+        // Robolectric draws for real only in its native graphics mode (x86_64 Linux, macOS, Windows).
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return
         val png = File(System.getProperty("png") ?: "target/screen.png")
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
