@@ -100,10 +100,10 @@ object ContentLogic {
         return CachedSection(categories, kept, hiddenKeys, now)
     }
 
-    /** Führt die sichtbaren Teile mehrerer Playlisten zu einer Sektion der Art [kind] zusammen. */
+    /** Führt die sichtbaren Teile mehrerer Playlisten (alle von der Art [kind]) zu einer Sektion zusammen. */
     fun merge(kind: ItemKind, parts: List<Section>): Section = Section(
         parts.flatMap { it.categories },
-        parts.flatMap { p -> p.entries.filter { sectionKind(it.kind) == sectionKind(kind) } },
+        parts.flatMap { it.entries },
         parts.flatMap { it.errors },
     )
 
