@@ -48,8 +48,8 @@ class EntryListActivity : ComponentActivity() {
                 override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
             })
             query.requestFocus()
+            load()
         }
-        load()
     }
 
     override fun onStart() {
