@@ -97,7 +97,7 @@ class Start {
                 stack += Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup()
             } else if (top.isFinishing && stack.size > 1) {
                 stack.removeAt(stack.size - 1).pause().stop().destroy()
-                stack.last().restart().start().resume()
+                stack.last().restart().resume()      // restart() runs onRestart and onStart
             }
         }
     }

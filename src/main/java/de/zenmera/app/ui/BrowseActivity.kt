@@ -374,6 +374,7 @@ class BrowseActivity : ComponentActivity() {
         // screen is visible.
         ContentRepo.use(kind)
         Store.addListener(listener)
+        listener()      // Änderungen, während die Liste verdeckt war, nachholen
         ContentRepo.addEpgListener(epgListener)
         ContentRepo.addContentListener(contentListener)
         indicator.attach()

@@ -52,6 +52,23 @@ class PlayerScreenTest : TvScreen() {
     }
 
     @Test
+    fun favouriteSetInPlayerShowsInLiveListAfterBack() {
+        val p = player(0)
+        // Android stops the list while the player is in front and starts it again on Back.
+        val browse = screens.first { it.get() is BrowseActivity }.pause().stop()
+        p.press(KeyEvent.KEYCODE_MENU)
+        p.press(KeyEvent.KEYCODE_BACK)
+        assertTrue(p.isFinishing)
+        waitFor("Favorit") { Store.favorites().size == 1 }
+        val b = browse.restart().resume().get() as BrowseActivity
+        fun star() = b.list(R.id.right).row(0).findViewById<View>(R.id.fav).visibility
+        waitFor("★") { star() == View.VISIBLE }
+        b.list(R.id.right).row(0).requestFocus()
+        b.press(KeyEvent.KEYCODE_MENU)
+        waitFor("kein ★") { star() == View.GONE }
+    }
+
+    @Test
     fun failingLiveStreamIsRetriedAsM3u8ThenShowsError() {
         val p = player(4)
         assertEquals("5  Eurosport 1 DE", p.text(R.id.oName))
