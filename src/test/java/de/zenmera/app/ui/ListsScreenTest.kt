@@ -8,7 +8,6 @@ import de.zenmera.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -27,8 +26,8 @@ class ListsScreenTest : TvScreen() {
         grid.row(0).performClick()
         m.opened<PlayerActivity>()
         main.tile(R.id.row2, 0)
-        val ctl = Robolectric.buildActivity(EntryListActivity::class.java, shadowOf(main).nextStartedActivity).also { screens += it }.setup()
-        val fav = ctl.get()
+        val fav = main.opened<EntryListActivity>()
+        val ctl = controller<EntryListActivity>()
         waitFor("Favoriten") { fav.list(R.id.list).rows() == listOf("Lola rennt (1998) ★ Film") }
         assertEquals("Favoriten" to "1 Eintrag   ·   Menü-Taste: Favorit", fav.text(R.id.title) to fav.text(R.id.info))
         fav.list(R.id.list).row(0).performClick()

@@ -55,7 +55,7 @@ class PlayerScreenTest : TvScreen() {
     fun favouriteSetInPlayerShowsInLiveListAfterBack() {
         val p = player(0)
         // Android stops the list while the player is in front and starts it again on Back.
-        val browse = screens.first { it.get() is BrowseActivity }.pause().stop()
+        val browse = controller<BrowseActivity>().pause().stop()
         p.press(KeyEvent.KEYCODE_MENU)
         p.press(KeyEvent.KEYCODE_BACK)
         assertTrue(p.isFinishing)

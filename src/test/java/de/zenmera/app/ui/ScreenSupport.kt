@@ -59,6 +59,9 @@ inline fun <reified T : Activity> Activity.opened(): T {
     return Robolectric.buildActivity(T::class.java, i).shown()
 }
 
+/** The controller of the shown [T] screen, to stop and start it again around another screen, as Android does. */
+inline fun <reified T : Activity> controller() = screens.first { it.get() is T }
+
 fun MainActivity.tile(row: Int, i: Int) = findViewById<LinearLayout>(row).getChildAt(i).performClick()
 fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
