@@ -38,24 +38,26 @@ object Store {
     @Synchronized
     fun init(ctx: Context) {
         file = File(ctx.filesDir, "zenmera.json")
+        var read = true
         if (file.exists()) {
-            // If reading or parsing fails, the lists keep whatever was loaded before the failure.
-            // If no pin was read by then, a new one is created and saved below.
-            runCatching {
+            // If reading or parsing fails, the file is left as it is: a new pin is then created
+            // below, but not saved over it.
+            read = runCatching {
                 val o = JSONObject(file.readText())
                 load(o)
-            }
+            }.isSuccess
         }
         if (pin.isBlank()) {
             pin = newPin()
-            save()
+            if (read) save()
         }
     }
 
     private fun load(o: JSONObject) {
         playlists.clear(); favorites.clear(); recents.clear()
         o.optJSONArray("playlists")?.let { a ->
-            for (i in 0 until a.length()) playlists += Playlist.fromJson(a.getJSONObject(i))
+            // A malformed record is skipped on its own, as in readEntries.
+            for (i in 0 until a.length()) runCatching { playlists += Playlist.fromJson(a.getJSONObject(i)) }
         }
         pin = o.optString("pin")
         readEntries(o, "favorites", favorites)

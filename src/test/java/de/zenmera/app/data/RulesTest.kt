@@ -3,6 +3,7 @@ package de.zenmera.app.data
 import android.util.Xml
 import de.zenmera.app.Provider
 import de.zenmera.app.freshStore
+import java.io.File
 import java.io.StringReader
 import java.io.StringWriter
 import java.time.LocalDateTime
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -150,6 +152,11 @@ class RulesTest {
         Store.setEnabled(p.id, false)
         assertFalse(Store.isVisible(e(1, "nokey")))
         assertFalse(Store.isVisible(e(1).copy(playlistId = "weg")))
+        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, "zenmera.json").writeText(
+            """{"playlists":[${p.toJson()},"kaputt"],"pin":"4321","favorites":[${e(3).toJson()}]}""")
+        Store.init(app)
+        assertEquals(Triple(listOf(p.id), "4321", true), Triple(Store.playlists().map { it.id }, Store.pin, Store.isFavorite(e(3))))
     }
 
     @Test
