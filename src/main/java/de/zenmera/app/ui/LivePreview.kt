@@ -52,10 +52,10 @@ class LivePreview(
      * [delayMs] Verweil-Dauer starten (bei erneutem Fokus wird er wieder abgebrochen).
      */
     fun focus(e: Entry, delayMs: Long = 350) {
-        // Only a sender that has already started playing is skipped. `currentKey` is set in
-        // `play()`, so refocusing the same sender during the delay still rebuilds the pane and
-        // restarts the timer.
-        if (e.key == currentKey) return       // selber Sender fokussiert -> keine Neuladung
+        // Only a sender that has already started playing, with no other sender pending, is skipped.
+        // `currentKey` is set in `play()`, so refocusing the same sender during the delay, or
+        // returning to it while another sender waits, still rebuilds the pane and restarts the timer.
+        if (e.key == currentKey && job?.isActive != true) return  // selber Sender fokussiert -> keine Neuladung
         // Cancel the previous sender's pending job so its EPG text and its `play()` cannot land
         // after this sender's.
         job?.cancel()

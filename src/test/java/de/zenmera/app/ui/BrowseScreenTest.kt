@@ -28,6 +28,11 @@ class BrowseScreenTest : TvScreen() {
         waitFor("Vorschau") { hits("live/demo/demo/101.ts") > 0 }
         assertEquals("Das Erste HD", b.text(R.id.previewName))
         assertTrue(b.text(R.id.previewNowTime).startsWith("Jetzt  "))
+        val (first, second) = chans.row(0) to chans.row(1)
+        second.requestFocus(); first.requestFocus()
+        val t = System.currentTimeMillis() + 1000
+        waitFor("Verweildauer") { System.currentTimeMillis() > t }
+        assertEquals("Das Erste HD" to 0, b.text(R.id.previewName) to hits("live/demo/demo/102.ts"))
         chans.row(2).performClick()
         assertNull(shadowOf(b).nextStartedActivity)
         waitFor("Vorschau 3") { b.text(R.id.previewName) == "tagesschau24" && hits("live/demo/demo/103.ts") > 0 }
