@@ -123,8 +123,10 @@ class EntryAdapter(
                 ItemKind.SERIES -> "Serie"
                 ItemKind.EPISODE -> "Folge"
             }
+            // Every bind sets the tag, so a live load still pending from an earlier bind drops its
+            // result.
+            s.tag = e.key
             if (e.kind == ItemKind.LIVE) {
-                s.tag = e.key
                 scope.launch {
                     val np = ContentRepo.nowNext(e)
                     // The holder may be rebound while nowNext suspends, so the tag set above must

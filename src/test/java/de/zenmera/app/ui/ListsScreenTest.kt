@@ -62,5 +62,11 @@ class ListsScreenTest : TvScreen() {
         assertEquals(listOf("Das Boot (1981) Film", "Dark Serie"), rows.drop(1))
         s.list(R.id.list).row(2).performClick()
         assertEquals(SeriesActivity::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)
+        val a = s.list(R.id.list).adapter as EntryAdapter
+        val h = s.list(R.id.list).findViewHolderForAdapterPosition(0) as EntryAdapter.VH
+        a.onBindViewHolder(h, 0); a.onBindViewHolder(h, 1)
+        val u = System.currentTimeMillis() + 600
+        waitFor("Jetzt/Danach") { System.currentTimeMillis() > u }
+        assertEquals(listOf("Das Boot (1981)", "Film"), texts(h.itemView))
     }
 }
