@@ -156,6 +156,7 @@ object ContentRepo {
     private fun epgFile(p: Playlist): File? = dir?.let { File(it, "${p.id}_EPG.txt") }
 
     /** Schreibt über eine temporäre Nachbardatei und benennt sie danach um. */
+    @Synchronized
     internal fun writeAtomic(f: File, block: (Writer) -> Unit) {
         val tmp = File(f.parentFile, f.name + ".tmp")
         tmp.bufferedWriter(Charsets.UTF_8, 65536).use(block)

@@ -76,8 +76,9 @@ class RowAdapter(
         h.t2.text = r.sub
         h.mark.visibility = if (r.mark != null) View.VISIBLE else View.GONE
         h.mark.text = r.mark
-        // Colored marks get the focus-variant shade of their color.
-        r.markColor?.let { h.mark.setTextColor(Util.onFocusVariant(h.mark.context, it)) }
+        // Colored marks get the focus-variant shade of their color, the others the layout's colour.
+        h.mark.setTextColor(r.markColor?.let { Util.onFocusVariant(h.mark.context, it) }
+            ?: h.mark.context.getColorStateList(R.color.fg_primary))
         // An empty string clears any count left on a recycled view.
         h.count.text = r.count ?: ""
         // Highlight the selected row regardless of focus.
