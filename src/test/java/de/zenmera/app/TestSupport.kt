@@ -32,6 +32,9 @@ fun waitFor(what: String, ms: Long = 20_000, cond: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 }
 
+/** Runs the main looper (virtual time along with real time) for [ms], where no condition shows a step is done. */
+fun runLooper(ms: Long) = (System.currentTimeMillis() + ms).let { end -> waitFor("$ms ms") { System.currentTimeMillis() > end } }
+
 /** Store and ContentRepo are process-wide objects: each test starts from an empty store. */
 fun freshStore() {
     waitFor("laufende Aktualisierung") { !ContentRepo.isRefreshing() }

@@ -6,6 +6,7 @@ import de.zenmera.app.Provider
 import de.zenmera.app.R
 import de.zenmera.app.data.ItemKind
 import de.zenmera.app.data.Store
+import de.zenmera.app.runLooper
 import de.zenmera.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,8 +31,7 @@ class BrowseScreenTest : TvScreen() {
         assertTrue(b.text(R.id.previewNowTime).startsWith("Jetzt  "))
         val (first, second) = chans.row(0) to chans.row(1)
         second.requestFocus(); first.requestFocus()
-        val t = System.currentTimeMillis() + 1000
-        waitFor("Verweildauer") { System.currentTimeMillis() > t }
+        runLooper(1000)
         assertEquals("Das Erste HD" to 0, b.text(R.id.previewName) to hits("live/demo/demo/102.ts"))
         chans.row(2).performClick()
         assertNull(shadowOf(b).nextStartedActivity)

@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import android.widget.EditText
 import de.zenmera.app.Provider
 import de.zenmera.app.R
+import de.zenmera.app.runLooper
 import de.zenmera.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,8 +53,7 @@ class ListsScreenTest : TvScreen() {
         val q = s.findViewById<EditText>(R.id.query)
         assertTrue(q.isFocused)
         q.setText("d")
-        val t = System.currentTimeMillis() + 600
-        waitFor("Suche") { System.currentTimeMillis() > t }
+        runLooper(600)
         assertEquals("Mindestens 2 Zeichen …" to 0, s.text(R.id.info) to s.list(R.id.list).childCount)
         q.setText("da")
         waitFor("Treffer") { s.text(R.id.info).startsWith("3 Einträge") }
@@ -65,8 +65,7 @@ class ListsScreenTest : TvScreen() {
         val a = s.list(R.id.list).adapter as EntryAdapter
         val h = s.list(R.id.list).findViewHolderForAdapterPosition(0) as EntryAdapter.VH
         a.onBindViewHolder(h, 0); a.onBindViewHolder(h, 1)
-        val u = System.currentTimeMillis() + 600
-        waitFor("Jetzt/Danach") { System.currentTimeMillis() > u }
+        runLooper(600)
         assertEquals(listOf("Das Boot (1981)", "Film"), texts(h.itemView))
     }
 }
