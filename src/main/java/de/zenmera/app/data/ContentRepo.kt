@@ -543,7 +543,7 @@ object ContentRepo {
         if (query.length < 2) return emptyList()
         val out = ArrayList<Entry>()
         for (kind in listOf(ItemKind.LIVE, ItemKind.MOVIE, ItemKind.SERIES)) {
-            contentRepoSection2(kind).entries.forEach { if (it.name.contains(query, ignoreCase = true)) out += it }
+            visibleSection(kind).entries.forEach { if (it.name.contains(query, ignoreCase = true)) out += it }
             // search never calls use(), so MOVIE and SERIES lists loaded here are dropped right
             // after they are scanned.
             trim()  // freimachen, nicht erst beim naechsten Suchaufruf

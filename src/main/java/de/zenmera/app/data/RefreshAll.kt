@@ -26,7 +26,7 @@ suspend fun CoroutineScope.refreshAll(reason: String) {
         for (kind in listOf(ItemKind.LIVE, ItemKind.MOVIE, ItemKind.SERIES)) ContentRepo.notifyContent(kind)
         ContentRepo.notifyEpg()
         // Playlists refresh concurrently; their error lists are merged in playlist order.
-        val errors = active.map { p -> async { contentRepoRefreshPlaylist2(p) } }.awaitAll().flatten()
+        val errors = active.map { p -> async { reloadPlaylist(p) } }.awaitAll().flatten()
         val secs = (System.currentTimeMillis() - start) / 1000.0
         val tail = if (errors.isEmpty()) "" else " → " + errors.joinToString(" | ")
         Log.i("ZenmeRa", "Refresh ENDE nach ${secs}s, Fehler: ${errors.size}$tail")

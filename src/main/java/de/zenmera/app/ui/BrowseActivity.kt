@@ -17,7 +17,7 @@ import de.zenmera.app.data.Entry
 import de.zenmera.app.data.ItemKind
 import de.zenmera.app.data.Section
 import de.zenmera.app.data.Store
-import de.zenmera.app.data.contentRepoSection2
+import de.zenmera.app.data.visibleSection
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -157,7 +157,7 @@ class BrowseActivity : ComponentActivity() {
         // Cancelling the previous load keeps an older, slower result from overwriting a newer one.
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
-            val s = contentRepoSection2(kind)
+            val s = visibleSection(kind)
             // A quiet reload that already has a section bypasses the loading state and show(), so
             // the chosen category, scroll position and focus survive a background sync.
             if (quiet && section != null) { applyQuiet(s); return@launch }

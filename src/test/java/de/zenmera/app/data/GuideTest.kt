@@ -27,7 +27,7 @@ class GuideTest {
         val m = Store.add(Provider.m3u())
         assertTrue(ContentRepo.refreshAll("Test"))
         waitFor("Aktualisierung") { !ContentRepo.isRefreshing() }
-        val live = runBlocking { contentRepoSection2(ItemKind.LIVE) }.entries
+        val live = runBlocking { visibleSection(ItemKind.LIVE) }.entries
         fun ch(p: Playlist, n: String) = live.first { it.playlistId == p.id && it.name == n }
         val news = listOf("Tagesschau", "Tagesthemen", "Brennpunkt")
 

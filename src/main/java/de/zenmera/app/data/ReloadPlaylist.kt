@@ -12,17 +12,17 @@ import kotlinx.coroutines.async
  * Lädt Live, Filme und Serien einer Playlist neu und liefert die gesammelten Fehlermeldungen.
  * Scheitert eine Gruppe, bleiben ihre alten Daten stehen.
  */
-internal suspend fun CoroutineScope.contentRepoRefreshPlaylist2(
+internal suspend fun CoroutineScope.reloadPlaylist(
     p: Playlist,
 ): List<String> {
     // Synchronized because the job started after the live group appends to this list while the
     // loop keeps running on the caller.
     val errors = Collections.synchronizedList(mutableListOf<String>())
-    val cacheKey = ContentRepo.cacheFor(p)
+    val cache = ContentRepo.cacheFor(p)
     // Zwischengespeicherte M3U-Liste verwerfen
-    cacheKey.m3u = null
+    cache.m3u = null
     // Nach der Live-Gruppe läuft ein weiterer Abruf nebenher; am Ende wird auf ihn gewartet.
-    var liveRefreshJob: Deferred<*>? = null
+    var epgJob: Deferred<*>? = null
     for (kind in listOf(ItemKind.LIVE, ItemKind.MOVIE, ItemKind.SERIES)) {
         RefreshState.update { it.copy(step = "${p.name}: ${ContentRepo.kindLabel(kind)}") }
         val t0 = System.currentTimeMillis()
@@ -62,13 +62,13 @@ internal suspend fun CoroutineScope.contentRepoRefreshPlaylist2(
         if (kind == ItemKind.LIVE) {
             // Started once the live group is finished, whether it succeeded or not, and runs on IO
             // alongside the movie and series groups.
-            liveRefreshJob = async(Dispatchers.IO) {
-                refreshEpgSafely(p, cacheKey, errors)
+            epgJob = async(Dispatchers.IO) {
+                refreshEpgSafely(p, cache, errors)
             }
         }
     }
     // Waiting here puts its errors into the result, and await rethrows its failure.
-    liveRefreshJob?.await()
+    epgJob?.await()
     // Snapshot copy, so callers never see later additions.
     return errors.toList()
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
  * Führt die Gruppe [kind] aller aktiven Playlisten aus dem vorhandenen Stand zusammen;
  * veraltete Gruppen werden im Hintergrund nachgeladen.
  */
-internal suspend fun contentRepoSection2(kind: ItemKind): Section {
+internal suspend fun visibleSection(kind: ItemKind): Section {
     val src = Store.playlists().filter { it.enabled }
     val merge = src.size > 1
     val cats = ArrayList<Category>(); val items = ArrayList<Entry>(); val errs = ArrayList<String>()
