@@ -8,7 +8,7 @@ data class Section(
     val entries: List<Entry>,
     val errors: List<String> = emptyList(),
 ) {
-    // "__all__" selects every entry regardless of category
+    // ContentRepo.ALL selects every entry regardless of category
     fun inCategory(id: String): List<Entry> =
-        if (id == "__all__") entries else entries.filter { it.categoryId == id }
+        if (id == ContentRepo.ALL) entries else entries.filter { it.categoryId == id }
 }

@@ -34,7 +34,7 @@ class BrowseActivity : ComponentActivity() {
     private lateinit var entries: EntryAdapter
     private var preview: LivePreview? = null
     private var section: Section? = null
-    private var currentCat: String = "__all__"
+    private var currentCat: String = ContentRepo.ALL
     private var loadedSig: String? = null
     private var showJob: Job? = null
     private var loadJob: Job? = null
@@ -186,7 +186,7 @@ class BrowseActivity : ComponentActivity() {
         val (favs, others) = s.categories.partition { it.id in favIds }
         return buildList {
             val counts = s.entries.groupingBy { it.categoryId }.eachCount()
-            add(Row("__all__", getString(R.string.all), count = Util.num(s.entries.size)))
+            add(Row(ContentRepo.ALL, getString(R.string.all), count = Util.num(s.entries.size)))
             for (c in favs) add(Row(c.id, "★ " + c.name, count = Util.num(counts[c.id] ?: 0), display = "★ " + shown(c.name)))
             for (c in others) add(Row(c.id, c.name, count = Util.num(counts[c.id] ?: 0), display = shown(c.name)))
         }
@@ -195,7 +195,7 @@ class BrowseActivity : ComponentActivity() {
     private fun toggleFavCategory(row: Row) {
         val id = row.id
         // "Alle" is not a real category and cannot become a favourite.
-        if (id == "__all__") return
+        if (id == ContentRepo.ALL) return
         val fav = Store.toggleFavCategory(id)
         // Strips the marker added by rowsOf so the message shows the plain name.
         val name = row.title.removePrefix("★ ")
@@ -225,8 +225,8 @@ class BrowseActivity : ComponentActivity() {
         cats.items = rows
         val sel = (rows.indexOfFirst { it.id == currentCat }.takeIf { it >= 0 } ?: 0)
         cats.selected = sel
-        // If the previous category has vanished, this falls back to "__all__" at index 0, which
-        // rowsOf always puts first.
+        // If the previous category has vanished, this falls back to ContentRepo.ALL at index 0,
+        // which rowsOf always puts first.
         currentCat = rows[sel].id
         val items = s.inCategory(currentCat)
         entries.items = items

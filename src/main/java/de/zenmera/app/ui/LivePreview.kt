@@ -7,6 +7,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -17,6 +18,7 @@ import androidx.media3.ui.PlayerView
 import de.zenmera.app.R
 import de.zenmera.app.data.ContentRepo
 import de.zenmera.app.data.Entry
+import de.zenmera.app.data.Http
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -101,13 +103,13 @@ class LivePreview(
         val b = MediaItem.Builder().setUri(url)
         // Set the HLS MIME type whenever ".m3u8" appears anywhere in the URL, in any case. This
         // lets HLS be chosen even when the path does not end in that extension.
-        if (url.contains(".m3u8", true)) b.setMimeType("application/x-mpegURL")
+        if (url.contains(".m3u8", true)) b.setMimeType(MimeTypes.APPLICATION_M3U8)
         exo.setMediaItem(b.build()); exo.prepare(); exo.playWhenReady = true
     }
 
     private fun build(): ExoPlayer {
         val http = DefaultHttpDataSource.Factory()
-            .setUserAgent("ZenmeRa/1.1 (Android TV)").setAllowCrossProtocolRedirects(true)
+            .setUserAgent(Http.USER_AGENT).setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(12000).setReadTimeoutMs(15000)
         // Vorschau auf höchstens 1280x720 begrenzen.
         val track = DefaultTrackSelector(act).apply {

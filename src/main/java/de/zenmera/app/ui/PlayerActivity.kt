@@ -23,6 +23,7 @@ import androidx.media3.ui.PlayerView
 import de.zenmera.app.R
 import de.zenmera.app.data.ContentRepo
 import de.zenmera.app.data.Entry
+import de.zenmera.app.data.Http
 import de.zenmera.app.data.ItemKind
 import de.zenmera.app.data.Store
 
@@ -56,7 +57,7 @@ class PlayerActivity : ComponentActivity() {
         if (current == null) return finish()
 
         val http = DefaultHttpDataSource.Factory()
-            .setUserAgent("ZenmeRa/1.1 (Android TV)")
+            .setUserAgent(Http.USER_AGENT)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(15_000)
             .setReadTimeoutMs(20_000)

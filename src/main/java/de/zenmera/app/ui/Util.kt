@@ -11,6 +11,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import de.zenmera.app.R
+import de.zenmera.app.web.WebAdmin
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.text.NumberFormat
@@ -35,7 +36,7 @@ object Util {
         } catch (e: Throwable) { null }
     }
 
-    fun webUrl(): String? = localIp()?.let { "http://$it:8080" }
+    fun webUrl(): String? = localIp()?.let { "http://$it:${WebAdmin.PORT}" }
 
     /** QR-Code (schwarz/weiß) für [text]. */
     fun qr(text: String, size: Int): Bitmap {
