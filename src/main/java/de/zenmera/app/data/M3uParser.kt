@@ -40,13 +40,12 @@ object M3uParser {
                 line.startsWith("#") -> Unit // andere Direktiven ignorieren
                 else -> {
                     val url = line
-                    val extAttrs = attrs
                     // Without a name or tvg-name, ".../live/123.ts" gets the title "123.ts".
                     val title = (name?.takeIf { it.isNotBlank() }
-                        ?: extAttrs["tvg-name"]
+                        ?: attrs["tvg-name"]
                         ?: url.substringAfterLast('/')).trim()
                     // group-title wins over #EXTGRP, and a blank group falls back to NO_GROUP.
-                    val g = (extAttrs["group-title"] ?: group)?.trim().takeIf { !it.isNullOrBlank() } ?: NO_GROUP
+                    val g = (attrs["group-title"] ?: group)?.trim().takeIf { !it.isNullOrBlank() } ?: NO_GROUP
                     // The group text serves as both id and name, and the linked map keeps
                     // first-seen order.
                     val cat = categories.getOrPut(g) { Category(g, g) }
@@ -59,11 +58,11 @@ object M3uParser {
                         kind = kind,
                         name = title,
                         url = url,
-                        logo = extAttrs["tvg-logo"]?.takeIf { it.isNotBlank() },
+                        logo = attrs["tvg-logo"]?.takeIf { it.isNotBlank() },
                         categoryId = cat.id,
-                        epgId = extAttrs["tvg-id"]?.takeIf { it.isNotBlank() }
-                            ?: extAttrs["tvg-name"]?.takeIf { it.isNotBlank() },
-                        number = extAttrs["tvg-chno"]?.toIntOrNull() ?: counter,
+                        epgId = attrs["tvg-id"]?.takeIf { it.isNotBlank() }
+                            ?: attrs["tvg-name"]?.takeIf { it.isNotBlank() },
+                        number = attrs["tvg-chno"]?.toIntOrNull() ?: counter,
                     )
                     // A URL line with no #EXTINF of its own then takes its title from the URL.
                     attrs = emptyMap(); name = null; group = null

@@ -16,10 +16,10 @@ suspend fun programmesFor(e: Entry, maxCount: Int): List<EpgProgram> {
         val list = if (hit != null && now - hit.first < 10 * 60_000L && hit.second.size >= minOf(maxCount, 2)) {
             hit.second
         } else {
-            val api0 = XtreamApi(p.server, p.username, p.password)
+            val api = XtreamApi(p.server, p.username, p.password)
             // Requests at least 4 entries. On failure an empty list is cached, which the size
             // check rejects next call when maxCount is 1 or more.
-            val listed = try { api0.parseShortEpg(Http.text(api0.apiUrl("get_short_epg", "&stream_id=$sid&limit=${maxOf(4, maxCount)}"))) } catch (_: Throwable) { emptyList() }
+            val listed = try { api.parseShortEpg(Http.text(api.apiUrl("get_short_epg", "&stream_id=$sid&limit=${maxOf(4, maxCount)}"))) } catch (_: Throwable) { emptyList() }
             c.shortEpg[sid] = now to listed
             listed
         }

@@ -117,11 +117,10 @@ class BrowseActivity : ComponentActivity() {
             onFocus = if (isLive) ({ e -> preview?.focus(e) }) else null
         )
         // Raster: Spaltenzahl richtet sich nach der nutzbaren Breite der Liste.
-        val gridView = right
         // Six columns are used until the first layout change computes the real count.
         right.layoutManager = if (isGrid) GridLayoutManager(this, 6) else LinearLayoutManager(this)
         if (isGrid) {
-            gridView.addOnLayoutChangeListener { v, l, _, r, _, ol, _, or, _ ->
+            right.addOnLayoutChangeListener { v, l, _, r, _, ol, _, or, _ ->
                 val w = r - l
                 // Only width changes matter; pure height changes leave the column count alone.
                 if (w == or - ol) return@addOnLayoutChangeListener

@@ -22,7 +22,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var status: TextView
     private lateinit var footer: TextView
     private lateinit var indicator: RefreshIndicator
-    private var playlistTile: android.widget.LinearLayout? = null
+    private var playlistTile: LinearLayout? = null
     private val handler = Handler(Looper.getMainLooper())
     /**
      * This is stored once so the same instance goes to `addListener` and `removeListener`. A fresh

@@ -49,8 +49,7 @@ class SeriesActivity : ComponentActivity() {
             seasons = runCatching { ContentRepo.loadSeriesInfo(entry) }
                 .onFailure { info.text = "Fehler: ${it.message}" }
                 .getOrDefault(emptyList())
-            rows.items = seasons.map { Row(it.number.toString(), "Staffel ${it.number}", null, null,
-                it.episodes.size.toString(), null, null) }
+            rows.items = seasons.map { Row(it.number.toString(), "Staffel ${it.number}", count = it.episodes.size.toString()) }
             // The text is only replaced while it still reads loading, so an error message from the
             // failure is kept.
             if (seasons.isNotEmpty()) { showSeason(rows, header, eps, info, 0); left.post { left.getChildAt(0)?.requestFocus() } }

@@ -72,7 +72,7 @@ object Util {
      * Farbpaar für fokussierte Buttons:
      * ok → ok_on_focus, danger → danger_on_focus, sonst on_focus_dim.
      */
-    fun onFocusVariant(ctx: Context, baseColor: Int): android.content.res.ColorStateList {
+    fun onFocusVariant(ctx: Context, baseColor: Int): ColorStateList {
         val onFocus = when {
             baseColor == ctx.getColor(R.color.ok) -> ctx.getColor(R.color.ok_on_focus)
             baseColor == ctx.getColor(R.color.danger) -> ctx.getColor(R.color.danger_on_focus)
@@ -80,7 +80,7 @@ object Util {
         }
         // The focused state comes first because the first matching state wins; the empty set is
         // the fallback.
-        return android.content.res.ColorStateList(
+        return ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_focused), intArrayOf()),
             intArrayOf(onFocus, baseColor))
     }
