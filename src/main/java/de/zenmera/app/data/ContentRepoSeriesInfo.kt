@@ -23,7 +23,7 @@ suspend fun ContentRepo.seriesInfo(e: Entry): List<Season> = withContext(Dispatc
             }
         } catch (ex: Exception) { throw IOException(errText(playlist, ex)) }
     } else emptyList()
-    Log.i("ZenmeRa", "[${playlist.name}] Serie ${e.streamId}: ${seasons.size} Staffeln, ${seasons.sumOf { it.episodes.size }} Folgen")
+    Log.i(ContentRepo.TAG, "[${playlist.name}] Serie ${e.streamId}: ${seasons.size} Staffeln, ${seasons.sumOf { it.episodes.size }} Folgen")
     // Only successful loads reach this line; a failed request throws before caching, so the next
     // call tries again.
     cache.series[e.key] = seasons

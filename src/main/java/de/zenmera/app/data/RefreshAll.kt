@@ -11,7 +11,7 @@ suspend fun CoroutineScope.refreshAll(reason: String) {
         ContentRepo.cleanupDisk()
         val active = Store.playlists().filter { it.enabled }
         val disabledCount = Store.playlists().size - active.size
-        Log.i("ZenmeRa", "Refresh START ($reason): ${active.size} aktive Playlist(s), $disabledCount deaktiviert (werden nicht geladen)")
+        Log.i(ContentRepo.TAG, "Refresh START ($reason): ${active.size} aktive Playlist(s), $disabledCount deaktiviert (werden nicht geladen)")
         // The progress total assumes four steps per active playlist.
         RefreshState.update { RefreshState.State(true, 0, active.size * 4, "Start") }
         // Vorhandene Caches von der Platte laden und melden, bevor die Playlists neu geladen werden.
@@ -29,10 +29,10 @@ suspend fun CoroutineScope.refreshAll(reason: String) {
         val errors = active.map { p -> async { reloadPlaylist(p) } }.awaitAll().flatten()
         val secs = (System.currentTimeMillis() - start) / 1000.0
         val tail = if (errors.isEmpty()) "" else " → " + errors.joinToString(" | ")
-        Log.i("ZenmeRa", "Refresh ENDE nach ${secs}s, Fehler: ${errors.size}$tail")
+        Log.i(ContentRepo.TAG, "Refresh ENDE nach ${secs}s, Fehler: ${errors.size}$tail")
         RefreshState.update { it.copy(false, it.total, it.total, "", System.currentTimeMillis(), errors) }
     } catch (t: Throwable) {
-        Log.e("ZenmeRa", "Refresh abgebrochen: ${t.javaClass.simpleName}")
+        Log.e(ContentRepo.TAG, "Refresh abgebrochen: ${t.javaClass.simpleName}")
         RefreshState.update {
             it.copy(false, it.done, it.total, it.step, System.currentTimeMillis(), it.errors + "Aktualisierung abgebrochen")
         }

@@ -9,7 +9,7 @@ internal suspend fun refreshEpgSafely(p: Playlist, c: ContentRepo.Cache, errors:
     } catch (t: Throwable) {
         // Cancellation must propagate; other errors keep the old EPG data.
         if (t is CancellationException) throw t
-        Log.w("ZenmeRa", "[${p.name}] EPG FEHLER: ${ContentRepo.errText(p, t)} – alte EPG-Daten bleiben")
+        Log.w(ContentRepo.TAG, "[${p.name}] EPG FEHLER: ${ContentRepo.errText(p, t)} – alte EPG-Daten bleiben")
         errors += "${p.name} EPG: ${ContentRepo.errText(p, t)}"
     }
     // Counts the step even when the EPG load failed.

@@ -40,7 +40,7 @@ internal suspend fun CoroutineScope.reloadPlaylist(
             val disabledNow = Store.get(p.id)?.disabledCategories ?: p.disabledCategories
             val visible = ContentLogic.visible(fresh, disabledNow)
             Log.i(
-                "ZenmeRa",
+                ContentRepo.TAG,
                 "[${p.name}] ${kind.name}: ${fresh.entries.size} Einträge geladen, " +
                     "${fresh.categories.size} Kategorien (${fresh.excluded.size} ausgeblendet, " +
                     "sichtbar: ${visible.categories.size} Kat./${visible.entries.size} Einträge) " +
@@ -53,7 +53,7 @@ internal suspend fun CoroutineScope.reloadPlaylist(
             // Cancellation must propagate rather than be recorded as a group error, since the
             // catch takes every Throwable.
             if (e is CancellationException) throw e
-            Log.w("ZenmeRa",
+            Log.w(ContentRepo.TAG,
                 "[${p.name}] ${kind.name} FEHLER: ${ContentRepo.errText(p, e)} – alte Daten bleiben")
             errors += "${p.name} ${ContentRepo.kindLabel(kind)}: ${ContentRepo.errText(p, e)}"
         }

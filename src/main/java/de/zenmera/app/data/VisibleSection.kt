@@ -22,7 +22,7 @@ internal suspend fun visibleSection(kind: ItemKind): Section {
         if (stale) ContentRepo.scope.launch {
             runCatching { ContentRepo.fetch(p, kind) }
                 .onSuccess { ContentRepo.notifyContent(kind) }
-                .onFailure { Log.w("ZenmeRa", "Nachladen ${p.name}/$kind fehlgeschlagen: ${ContentRepo.errText(p, it)}") }
+                .onFailure { Log.w(ContentRepo.TAG, "Nachladen ${p.name}/$kind fehlgeschlagen: ${ContentRepo.errText(p, it)}") }
         }
         // The playlist name is passed only when several playlists are merged.
         val vis = ContentLogic.visible(section, off, if (merge) p.name else null)

@@ -126,7 +126,7 @@ class LivePreview(
             override fun onPlayerError(error: PlaybackException) {
                 // An error leaves the overlay visible until the next state change.
                 state.text = "Vorschau nicht verfügbar"; state.visibility = View.VISIBLE
-                Log.w("ZenmeRa", "Vorschau-Fehler: ${error.errorCodeName}")
+                Log.w(ContentRepo.TAG, "Vorschau-Fehler: ${error.errorCodeName}")
             }
         })
         video.player = exo

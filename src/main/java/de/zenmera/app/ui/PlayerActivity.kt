@@ -70,7 +70,7 @@ class PlayerActivity : ComponentActivity() {
                 p.addListener(object : Player.Listener {
                     override fun onPlayerError(e: PlaybackException) {
                         val c = current ?: return
-                        Log.w("ZenmeRa", "Wiedergabe-Fehler ${c.kind} '${c.name}': ${e.errorCodeName}")
+                        Log.w(ContentRepo.TAG, "Wiedergabe-Fehler ${c.kind} '${c.name}': ${e.errorCodeName}")
                         val url = ContentRepo.playUrl(c)
                         // .ts nicht lesbar -> einmal .m3u8
                         if (!triedFallback && c.kind == ItemKind.LIVE && url.endsWith(".ts")) {
@@ -90,7 +90,7 @@ class PlayerActivity : ComponentActivity() {
                             val f = player?.videoFormat
                             val fmt = if (f == null) "(kein Video-Format)"
                                       else "${f.width}x${f.height} ${f.sampleMimeType}"
-                            Log.i("ZenmeRa", "Wiedergabe läuft: ${current?.kind} '${current?.name}' $fmt")
+                            Log.i(ContentRepo.TAG, "Wiedergabe läuft: ${current?.kind} '${current?.name}' $fmt")
                         }
                     }
                 })

@@ -26,7 +26,7 @@ class WebAdmin(private val ctx: Context) : NanoHTTPD(PORT) {
         else if ((s.headers["x-pin"] ?: s.parameters["pin"]?.firstOrNull()) != Store.pin) text(Response.Status.FORBIDDEN, "PIN falsch")
         else api(s, s.uri.trim('/').split('/').drop(1), raw)
     } catch (e: Exception) {
-        Log.w("ZenmeRa", "Web-Verwaltung: ${e.javaClass.simpleName}")
+        Log.w(ContentRepo.TAG, "Web-Verwaltung: ${e.javaClass.simpleName}")
         text(Response.Status.INTERNAL_ERROR, e.message ?: e.javaClass.simpleName)
     }
 
@@ -85,7 +85,7 @@ class WebAdmin(private val ctx: Context) : NanoHTTPD(PORT) {
         fun start(ctx: Context) {
             if (running != null) return
             running = runCatching { WebAdmin(ctx.applicationContext).apply { start() } }
-                .onFailure { Log.w("ZenmeRa", "Web-Verwaltung nicht gestartet: ${it.message}") }.getOrNull()
+                .onFailure { Log.w(ContentRepo.TAG, "Web-Verwaltung nicht gestartet: ${it.message}") }.getOrNull()
         }
     }
 }
