@@ -244,7 +244,7 @@ object ContentRepo {
                 // Nur Kategorien, die Einträge dieser Art enthalten.
                 val used = entries.mapTo(HashSet()) { it.categoryId }
                 val cats = m.categories.filter { it.id in used }
-                ContentLogic.build(p.id, kind, cats, entries, disabled, fetchedAt, "Ohne Kategorie")
+                ContentLogic.build(p.id, kind, cats, entries, disabled, fetchedAt, M3uParser.NO_GROUP)
             }
 
             PlaylistType.XTREAM -> {
@@ -327,7 +327,7 @@ object ContentRepo {
                     if (plan == null) "alle auf einmal"
                     else "${plan.size} Kategorien einzeln (je 2 parallel)"
 
-                ContentLogic.build(p.id, kind, cats, parsed, disabled, fetchedAt, "Ohne Kategorie")
+                ContentLogic.build(p.id, kind, cats, parsed, disabled, fetchedAt, M3uParser.NO_GROUP)
             }
         }
     }
